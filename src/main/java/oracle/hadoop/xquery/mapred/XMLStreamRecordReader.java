@@ -33,7 +33,9 @@ import org.apache.hadoop.mapred.RecordReader;
  * charset. An element belongs to the split in which its start tag begins and is read to its end,
  * past the end of the split if need be; an element inside a matched one is not a record of its
  * own. Comments, CDATA sections, processing instructions and declarations such as the DOCTYPE are
- * skipped. A compressed file is read whole through its codec.
+ * skipped. A compressed file is read whole through its codec. A split that begins inside a
+ * comment, a CDATA section or a matched element cannot tell, and takes a matching tag there for a
+ * record.
  * <p>
  * The key of a record is the byte offset of its start tag in the (uncompressed) file; the value
  * gets a parser over a document holding just the element, in which the split namespaces are
