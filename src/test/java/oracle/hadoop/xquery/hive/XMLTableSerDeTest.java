@@ -169,6 +169,17 @@ public class XMLTableSerDeTest {
   }
 
   @Test
+  @SuppressWarnings({ "unchecked", "rawtypes" })
+  public void planPathsMayBeStringsOrPaths() {
+    MapredWork plan = new MapredWork();
+    plan.setMapWork(new MapWork());
+    LinkedHashMap paths = plan.getMapWork().getPathToPartitionInfo();
+    paths.put(new Path("file:/b"), null);
+    paths.put("file:/a", null);
+    assertEquals("[file:/b, file:/a]", HiveCompatibility.getPathToPartitionInfo(plan).keySet().toString());
+  }
+
+  @Test
   public void aRecordSurvivesWriteAndReadFields() throws Exception {
     write("items.xml", ITEMS, "UTF-8");
     JobConf job = new JobConf();
