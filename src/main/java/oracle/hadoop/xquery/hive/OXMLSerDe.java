@@ -394,8 +394,8 @@ public class OXMLSerDe extends AbstractSerDe {
     // row is an element that may have nested content.
     OXQCItem item = (OXQCItem) ((WritableXMLWrapper) row).get();
     try {
-      // Column queries are evaluated against the first child of the row element, not the row
-      // element itself.
+      // The row is a document; column queries are evaluated against its first child, the row
+      // element.
       item = item.firstChild(); // the row's first child
     } catch (XQException e) {
       throw new SerDeException(e);
