@@ -44,6 +44,10 @@ import org.apache.hadoop.mapred.RecordReader;
 public abstract class XMLStreamRecordReader<V extends XMLWrapper>
   implements RecordReader<LongWritable, V> {
 
+  private static final int START_TAG = 1;
+  private static final int END_TAG = -1;
+  private static final int OTHER_MARKUP = 0;
+
   private final XMLStreamParameters params;
   private final XMLInputFactory factory = XMLInputFactory.newInstance();
   private final FSDataInputStream fileIn;
@@ -87,33 +91,27 @@ public abstract class XMLStreamRecordReader<V extends XMLWrapper>
       if (tagStart >= end) {
         return false;
       }
-      b = read();
-      if (b == '!') {
-        skipDeclaration();
-      } else if (b == '?') {
-        skipPast("?>");
-      } else if (b == '/') {
-        skipTag();
-      } else if (b >= 0) {
-        record = new ByteArrayOutputStream();
-        record.write('<');
-        record.write(b);
-        String name = readName();
-        if (!isSplitName(name)) {
-          record = null;
-          if (last != '>') {
-            skipTag();
-          }
-          continue;
-        }
-        int startTagLength = readStartTag();
-        byte[] element = record.toByteArray();
-        record = null;
-        key.set(tagStart);
-        setValue(value, name, element, startTagLength);
-        params.getReporter().progress();
-        return true;
+      if (readMarkup() != START_TAG) {
+        continue;
       }
+      record = new ByteArrayOutputStream();
+      record.write('<');
+      record.write(last);
+      String name = readName();
+      if (!isSplitName(name)) {
+        record = null;
+        if (last != '>') {
+          skipTag();
+        }
+        continue;
+      }
+      int startTagLength = readElement();
+      byte[] element = record.toByteArray();
+      record = null;
+      key.set(tagStart);
+      setValue(value, name, element, startTagLength);
+      params.getReporter().progress();
+      return true;
     }
     return false;
   }
@@ -142,7 +140,7 @@ public abstract class XMLStreamRecordReader<V extends XMLWrapper>
    * Reads a matched element to its end tag, past the end of the split if need be.
    * @return the length in bytes of its start tag
    */
-  private int readStartTag() throws IOException {
+  private int readElement() throws IOException {
     boolean empty = last == '>' ? false : last == '/' ? read() == '>' : skipTag();
     int startTagLength = record.size();
     for (int depth = empty ? 0 : 1; depth > 0;) {
@@ -153,15 +151,10 @@ public abstract class XMLStreamRecordReader<V extends XMLWrapper>
       } else if (b != '<') {
         continue;
       }
-      b = read();
-      if (b == '!') {
-        skipDeclaration();
-      } else if (b == '?') {
-        skipPast("?>");
-      } else if (b == '/') {
-        skipTag();
+      int markup = readMarkup();
+      if (markup == END_TAG) {
         depth--;
-      } else if (!skipTag()) {
+      } else if (markup == START_TAG && !skipTag()) {
         depth++;
       }
     }
@@ -200,6 +193,25 @@ public abstract class XMLStreamRecordReader<V extends XMLWrapper>
     } catch (XMLStreamException e) {
       throw new IOException(e);
     }
+  }
+
+  /**
+   * Reads what follows "&lt;": skips a comment, CDATA section, processing instruction, declaration
+   * or end tag; of a start tag, reads the first byte only.
+   */
+  private int readMarkup() throws IOException {
+    int b = read();
+    if (b == '!') {
+      skipDeclaration();
+    } else if (b == '?') {
+      skipPast("?>");
+    } else if (b == '/') {
+      skipTag();
+      return END_TAG;
+    } else if (b >= 0) {
+      return START_TAG;
+    }
+    return OTHER_MARKUP;
   }
 
   /** Skips to the end of a tag, past quoted values; tells whether it ended with "/>". */
