@@ -9,6 +9,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -111,6 +113,16 @@ public class XQueryUDFTest {
     assertEquals("[2]", eval(new OXMLQueryUDF(), "1 + 1", null));
     assertEquals("[7]", eval(new OXMLQueryUDF(), "$a + 1", struct("a", 6, "unused", "x")));
     assertEquals("[]", eval(new OXMLQueryUDF(), "$a", struct("a", null)));
+  }
+
+  @Test
+  public void docAndUnparsedTextReadFilesRelativeToTheWorkingDirectory() throws Exception {
+    File dir = new File("target/docs");
+    dir.mkdirs();
+    Files.write(new File(dir, "test.xml").toPath(), XY.getBytes("UTF-8"));
+    Files.write(new File(dir, "test.txt").toPath(), "text".getBytes("UTF-8"));
+    assertEquals("[hello, world, text]", eval(new OXMLQueryUDF(),
+        "fn:doc('target/docs/test.xml')/x/y, fn:unparsed-text('target/docs/test.txt')", null));
   }
 
   @Test
