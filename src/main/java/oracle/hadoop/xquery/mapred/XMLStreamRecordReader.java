@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.StringReader;
 import java.nio.charset.Charset;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -59,6 +60,10 @@ public abstract class XMLStreamRecordReader<V extends XMLWrapper>
   private long pos;
   /** The bytes of the element being read, or null between elements. */
   private ByteArrayOutputStream record;
+  /** The internal DTD subset that defines the split entities, or null when there are none. */
+  private String entityDeclarations;
+  /** The declaration of each split namespace, by a pattern that finds it on a start tag. */
+  private final Map<Pattern, String> namespaceDeclarations = new LinkedHashMap<Pattern, String>();
   /** The byte read last, or -1 at the end of the file. */
   private int last;
 
@@ -79,6 +84,19 @@ public abstract class XMLStreamRecordReader<V extends XMLWrapper>
       end = start + split.getLength();
     }
     pos = start;
+    if (!params.getSplitEntities().isEmpty()) {
+      StringBuilder subset = new StringBuilder(" [");
+      for (Map.Entry<String, String> entity : params.getSplitEntities().entrySet()) {
+        subset.append("<!ENTITY ").append(entity.getKey()).append(" \"")
+          .append(entity.getValue().replace("%", "&#37;").replace("\"", "&#34;")).append("\">");
+      }
+      entityDeclarations = subset.append("]>").toString();
+    }
+    for (Map.Entry<String, String> ns : params.getSplitNamespaces().entrySet()) {
+      String attribute = ns.getKey().isEmpty() ? "xmlns" : "xmlns:" + ns.getKey();
+      namespaceDeclarations.put(Pattern.compile("\\s" + Pattern.quote(attribute) + "\\s*="),
+          " " + attribute + "=\"" + ns.getValue().replace("&", "&amp;").replace("\"", "&quot;") + "\"");
+    }
   }
 
   @Override
@@ -166,22 +184,14 @@ public abstract class XMLStreamRecordReader<V extends XMLWrapper>
     Charset charset = params.getCharset();
     String startTag = new String(element, 0, startTagLength, charset);
     StringBuilder document = new StringBuilder();
-    Map<String, String> entities = params.getSplitEntities();
-    if (!entities.isEmpty()) {
-      document.append("<!DOCTYPE ").append(name).append(" [");
-      for (Map.Entry<String, String> entity : entities.entrySet()) {
-        document.append("<!ENTITY ").append(entity.getKey()).append(" \"")
-          .append(entity.getValue().replace("%", "&#37;").replace("\"", "&#34;")).append("\">");
-      }
-      document.append("]>");
+    if (entityDeclarations != null) {
+      document.append("<!DOCTYPE ").append(name).append(entityDeclarations);
     }
     int afterName = 1 + name.length();
     document.append(startTag, 0, afterName);
-    for (Map.Entry<String, String> ns : params.getSplitNamespaces().entrySet()) {
-      String attribute = ns.getKey().isEmpty() ? "xmlns" : "xmlns:" + ns.getKey();
-      if (!Pattern.compile("\\s" + Pattern.quote(attribute) + "\\s*=").matcher(startTag).find()) {
-        document.append(' ').append(attribute).append("=\"")
-          .append(ns.getValue().replace("&", "&amp;").replace("\"", "&quot;")).append('"');
+    for (Map.Entry<Pattern, String> declaration : namespaceDeclarations.entrySet()) {
+      if (!declaration.getKey().matcher(startTag).find()) {
+        document.append(declaration.getValue());
       }
     }
     document.append(startTag, afterName, startTag.length());
