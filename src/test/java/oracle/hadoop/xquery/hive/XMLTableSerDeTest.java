@@ -81,10 +81,16 @@ public class XMLTableSerDeTest {
     return read(job, serde, splits);
   }
 
-  List<String> read(JobConf job, OXMLSerDe serde, int splits) throws Exception {
+  /** The input format over the data folder, configured as Hive configures it. */
+  OXMLInputFormat inputFormat(JobConf job) {
     FileInputFormat.setInputPaths(job, new Path(tmp.getRoot().toURI().toString(), "data"));
     OXMLInputFormat format = new OXMLInputFormat();
     format.configure(job);
+    return format;
+  }
+
+  List<String> read(JobConf job, OXMLSerDe serde, int splits) throws Exception {
+    OXMLInputFormat format = inputFormat(job);
     List<String> rows = new ArrayList<String>();
     for (InputSplit split : format.getSplits(job, splits)) {
       RecordReader<LongWritable, WritableXMLWrapper> reader =
@@ -185,9 +191,7 @@ public class XMLTableSerDeTest {
     JobConf job = new JobConf();
     OXMLSerDe serde = new OXMLSerDe();
     serde.initialize(job, table("name", "string", "oxh-elements", "item"));
-    FileInputFormat.setInputPaths(job, new Path(tmp.getRoot().toURI().toString(), "data"));
-    OXMLInputFormat format = new OXMLInputFormat();
-    format.configure(job);
+    OXMLInputFormat format = inputFormat(job);
     RecordReader<LongWritable, WritableXMLWrapper> reader =
       format.getRecordReader(format.getSplits(job, 1)[0], job, Reporter.NULL);
     WritableXMLWrapper value = reader.createValue();
