@@ -229,8 +229,7 @@ public abstract class XMLStreamRecordReader<V extends XMLWrapper>
     int previous = last;
     for (int b = read(); b >= 0; b = read()) {
       if (b == '"' || b == '\'') {
-        for (int c = read(); c >= 0 && c != b; c = read()) {
-        }
+        skipQuoted(b);
       } else if (b == '>') {
         return previous == '/';
       }
@@ -253,10 +252,15 @@ public abstract class XMLStreamRecordReader<V extends XMLWrapper>
         } else if (b == ']') {
           brackets--;
         } else if (b == '"' || b == '\'') {
-          for (int c = read(); c >= 0 && c != b; c = read()) {
-          }
+          skipQuoted(b);
         }
       }
+    }
+  }
+
+  /** Skips a quoted value, to its closing quote. */
+  private void skipQuoted(int quote) throws IOException {
+    for (int b = read(); b >= 0 && b != quote; b = read()) {
     }
   }
 
