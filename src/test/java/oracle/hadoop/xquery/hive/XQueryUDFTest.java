@@ -77,7 +77,7 @@ public class XQueryUDFTest {
       { new OXMLQueryDoubleUDF(), "parse-xml($data)/x/y + $z", struct("data", "<x><y>12.4</y></x>", "z", 28.5), "40.9" },
       { new OXMLQueryFloatUDF(), "x/y", "<x><y>123</y><y>456</y></x>", "123.0" },
       { new OXMLQueryIntUDF(), "x/y", "<x><y>123</y><y>456</y></x>", "123" },
-      { new OXMLQueryBigintUDF(), "fn:round(x/y)", "<x><y>12.3</y></x>", "12" },
+      { new OXMLQueryBigintUDF(), "x/y * 1000000000", "<x><y>5</y></x>", "5000000000" },
       { new OXMLQuerySmallintUDF(), "parse-xml($data)/x/y + $z", struct("data", twelve, "z", 30), "42" },
       { new OXMLQueryTinyintUDF(), "parse-xml($data)/x/y + $z", struct("data", twelve, "z", 30), "42" },
     };

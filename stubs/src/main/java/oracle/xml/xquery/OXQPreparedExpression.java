@@ -10,13 +10,18 @@ import java.util.Map;
 
 import javax.xml.namespace.QName;
 import javax.xml.xquery.XQException;
+import javax.xml.xquery.XQResultSequence;
 
 import com.saxonica.xqj.SaxonXQConnection;
+import com.saxonica.xqj.SaxonXQForwardSequence;
 import com.saxonica.xqj.SaxonXQPreparedExpression;
 
 import net.sf.saxon.expr.instruct.GlobalParam;
+import net.sf.saxon.om.FocusTrackingIterator;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.query.DynamicQueryContext;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.value.NumericValue;
 
 public class OXQPreparedExpression extends SaxonXQPreparedExpression {
 
@@ -47,5 +52,44 @@ public class OXQPreparedExpression extends SaxonXQPreparedExpression {
       }
     }
     return names.toArray(new QName[names.size()]);
+  }
+
+  @Override
+  public XQResultSequence executeQuery() throws XQException {
+    if (isClosed()) {
+      throw new XQException("The XQJ object has been closed");
+    }
+    try {
+      return new ResultSequence(
+          new FocusTrackingIterator<>(getXQueryExpression().iterator(getDynamicContext())), this);
+    } catch (XPathException e) {
+      throw xqException(e);
+    }
+  }
+
+  private static XQException xqException(XPathException e) {
+    XQException x = new XQException(e.getMessage());
+    x.initCause(e);
+    return x;
+  }
+
+  /** Saxon's forward result sequence, but getLong() gives the whole xs:long, not its last byte. */
+  private static class ResultSequence extends SaxonXQForwardSequence {
+    private final FocusTrackingIterator<?> items;
+
+    ResultSequence(FocusTrackingIterator<?> items, SaxonXQPreparedExpression expression) {
+      super(items, expression);
+      this.items = items;
+    }
+
+    @Override
+    public long getLong() throws XQException {
+      super.getLong(); // checks the position and that the item is a whole number in range
+      try {
+        return ((NumericValue) items.current()).longValue();
+      } catch (XPathException e) {
+        throw xqException(e);
+      }
+    }
   }
 }
