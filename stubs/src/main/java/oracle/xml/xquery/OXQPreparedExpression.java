@@ -67,7 +67,8 @@ public class OXQPreparedExpression extends SaxonXQPreparedExpression {
     }
   }
 
-  private static XQException xqException(XPathException e) {
+  /** An XQJ exception for Saxon's error, which stays its cause. */
+  static XQException xqException(XPathException e) {
     XQException x = new XQException(e.getMessage());
     x.initCause(e);
     return x;

@@ -72,9 +72,7 @@ public class OXQStaticContext extends SaxonXQStaticContext {
         }
       }
     } catch (XPathException e) {
-      XQException xqe = new XQException(e.getMessage());
-      xqe.initCause(e);
-      throw xqe;
+      throw OXQPreparedExpression.xqException(e);
     }
   }
 
