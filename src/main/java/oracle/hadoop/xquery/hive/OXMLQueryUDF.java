@@ -136,25 +136,28 @@ public final class OXMLQueryUDF extends GenericUDFXQuery<List<Text>> {
         // again here.
         atomizer.bindSequence(ARG_NAME, sequence);
         XQSequence atomized = atomizer.executeQuery();
-        // A new list is built each call, but its elements come from the pool. For example, one row
-        // with 3 items grows the pool to 3, and a later row with 2 items reuses the first two.
-        List<Text> list = new ArrayList<Text>();
-        while (atomized.next()) {
-            // The pool grows by at most one entry per item, keeping index list.size() valid for
-            // the get below.
-            if (list.size() >= objectPool.size()) {
-                objectPool.add(new Text());
+        try {
+            // A new list is built each call, but its elements come from the pool. For example, one row
+            // with 3 items grows the pool to 3, and a later row with 2 items reuses the first two.
+            List<Text> list = new ArrayList<Text>();
+            while (atomized.next()) {
+                // The pool grows by at most one entry per item, keeping index list.size() valid for
+                // the get below.
+                if (list.size() >= objectPool.size()) {
+                    objectPool.add(new Text());
+                }
+                Text text = objectPool.get(list.size());
+                list.add(text);
+                // The value is set after the Text is added, which is fine because the list holds a
+                // reference to the same object. Every atomic value is stored as a string.
+                text.set(atomized.getAtomicValue());
             }
-            Text text = objectPool.get(list.size());
-            list.add(text);
-            // The value is set after the Text is added, which is fine because the list holds a
-            // reference to the same object. Every atomic value is stored as a string.
-            text.set(atomized.getAtomicValue());
+            return list;
+        } finally {
+            // The atomized sequence is closed on every path, also when next or getAtomicValue
+            // throws.
+            atomized.close();
         }
-        // The atomized sequence is closed on the normal path. If next or getAtomicValue throws,
-        // execution does not reach this line.
-        atomized.close();
-        return list;
     }
     
     @Override

@@ -79,10 +79,13 @@ public abstract class GenericUDFXQuery<T> extends GenericUDF {
 
         try {
           res = query.evaluate(args[1].get());
-          T outVal = convertResult(res);
-          // The sequence is closed only on success; on an exception it is left open.
-          res.close();
-          return outVal;
+          try {
+            T outVal = convertResult(res);
+            return outVal;
+          } finally {
+            // The sequence is closed on success and when convertResult throws.
+            res.close();
+          }
         } catch (XQException e) {
             // By default only the first runtime error per instance is logged, to keep logs from
             // flooding on bad rows.

@@ -243,12 +243,15 @@ public abstract class PrimitiveConverter<T extends Writable> {
         expr.bindSequence(ARG_NAME, value);
         XQSequence res = expr.executeQuery();
 
-        // An empty result maps to null, which Hive treats as SQL NULL.
-        if (!res.next()) res.close();
-        else {
-            Writable w = set(res);
+        try {
+            // An empty result maps to null, which Hive treats as SQL NULL.
+            if (res.next()) {
+                Writable w = set(res);
+                return (T)w;
+            }
+        } finally {
+            // Closed on every path, also when next or set fails the cast.
             res.close();
-            return (T)w;
         }
 
         return null;
