@@ -475,7 +475,7 @@ public final class OXMLTableUDTF extends GenericUDTF
         // When an error occurs part-way through the result, the rows already forwarded stay
         // emitted and the remaining items are skipped.
         reportDynamicException (ex);
-        return;
+        break;
       }
 
       for (int i = 0; i < arity; i++)
@@ -499,8 +499,8 @@ public final class OXMLTableUDTF extends GenericUDTF
 
     try
     {
-      // The query result is closed only after normal completion. Early returns on error skip this
-      // step.
+      // The query result is closed after normal completion and after an error part-way through
+      // it.
       result.close();
     }
     catch (XQException ex)
@@ -520,23 +520,33 @@ public final class OXMLTableUDTF extends GenericUDTF
       if (columnExprUsesContextItem[column])
         columnExprs[column].bindItem (XQConstants.CONTEXT_ITEM, item);
       XQSequence columnValue = columnExprs[column].executeQuery();
-      atomizer.bindSequence (ARG_NAME, columnValue);
-      XQSequence atomizedValue = atomizer.executeQuery();
+      // Both sequences are closed for every item and column, also when atomizing fails, so that
+      // results do not accumulate over long inputs.
+      try
+      {
+        atomizer.bindSequence (ARG_NAME, columnValue);
+        XQSequence atomizedValue = atomizer.executeQuery();
+        try
+        {
+          String result;
+          // Only the first atomized value is read. If atomizing the first item produces several
+          // values, the rest are dropped.
+          if (!atomizedValue.next())
+            result = null;
+          else
+            result = atomizedValue.getAtomicValue();
 
-      String result;
-      // Only the first atomized value is read. If atomizing the first item produces several
-      // values, the rest are dropped.
-      if (!atomizedValue.next())
-        result = null;
-      else
-        result = atomizedValue.getAtomicValue();
-
-      // Both sequences are closed for every item and column, so that results do not accumulate
-      // over long inputs.
-      atomizedValue.close();
-      columnValue.close();
-
-      return result;
+          return result;
+        }
+        finally
+        {
+          atomizedValue.close();
+        }
+      }
+      finally
+      {
+        columnValue.close();
+      }
     }
     catch (XQException ex)
     {
