@@ -174,8 +174,10 @@ public class OXMLSerDe extends AbstractSerDe {
                          Properties tblProps)
       throws SerDeException {
     transferParseProperties(conf, tblProps);
+    XQConnection conn = null;
+    boolean prepared = false;
     try {
-      XQConnection conn = GenericUDFXQuery.createConnection();
+      conn = GenericUDFXQuery.createConnection();
       XQStaticContext sc = conn.getStaticContext();
       // Declare a wildcard variable in the static context.
       OXQView.getStaticContext(sc).declareVariable(
@@ -247,8 +249,18 @@ public class OXMLSerDe extends AbstractSerDe {
           conn.prepareExpression(query);
         col.setPreparedExpression(expr);
       }
+      prepared = true;
     } catch (XQException e) {
       throw new SerDeException(e);
+    } finally {
+      // A failed initialization closes the connection it opened; a prepared one stays in con.
+      if (!prepared && conn != null) {
+        try {
+          conn.close();
+        } catch (XQException e) {
+          // the initialization error is the one reported
+        }
+      }
     }
 
     // Allocate output buffer.
@@ -463,10 +475,13 @@ public class OXMLSerDe extends AbstractSerDe {
       expr.bindItem(XQConstants.CONTEXT_ITEM, item);
     }
     XQResultSequence rs = expr.executeQuery(); // not XQItem
-    ret = column.getConverter().convert(rs);
-    // The sequence is closed right after conversion because the prepared expression is reused for
-    // the next row.
-    rs.close(); // free rs' resources now
+    try {
+      ret = column.getConverter().convert(rs);
+    } finally {
+      // The sequence is closed right after conversion, also when it fails, because the prepared
+      // expression is reused for the next row.
+      rs.close(); // free rs' resources now
+    }
     return ret; // ret is a Writable
   }
 
