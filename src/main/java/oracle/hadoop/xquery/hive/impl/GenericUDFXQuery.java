@@ -80,8 +80,7 @@ public abstract class GenericUDFXQuery<T> extends GenericUDF {
         try {
           res = query.evaluate(args[1].get());
           try {
-            T outVal = convertResult(res);
-            return outVal;
+            return convertResult(res);
           } finally {
             // The sequence is closed on success and when convertResult throws.
             res.close();

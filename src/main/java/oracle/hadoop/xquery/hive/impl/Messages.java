@@ -23,8 +23,7 @@ public final class Messages {
     
     public static String get(String id, Object... args) {
         String format = getBundle().getString(id);
-        String ret = MessageFormat.format(format, args);
-        return ret;
+        return MessageFormat.format(format, args);
     }
     
     /**
@@ -32,7 +31,6 @@ public final class Messages {
      */
     private static ResourceBundle getBundle() {
         String name = "oracle.hadoop.xquery.hive.impl.HiveMessages";
-        ResourceBundle bundle = ResourceBundle.getBundle(name);
-        return bundle;
+        return ResourceBundle.getBundle(name);
     }
 }

@@ -246,8 +246,7 @@ public abstract class PrimitiveConverter<T extends Writable> {
         try {
             // An empty result maps to null, which Hive treats as SQL NULL.
             if (res.next()) {
-                Writable w = set(res);
-                return (T)w;
+                return set(res);
             }
         } finally {
             // Closed on every path, also when next or set fails the cast.
