@@ -102,7 +102,7 @@ public final class OXMLInputFormat
       setParams(xmlParameters, props);
     }
     else {
-      extractHiveconfigurationMR(job, split, mapRedWork, xmlParameters);
+      extractHiveConfigurationMR(job, split, mapRedWork, xmlParameters);
     }
   }
 
@@ -134,7 +134,7 @@ public final class OXMLInputFormat
    * @param xmlParameters parameters for driving split parsing 
    * @throws IOException when the information cannot be retrieved from HDFS
    */
-  private void extractHiveconfigurationMR
+  private void extractHiveConfigurationMR
     (JobConf job,
      FileSplit split, MapredWork mapredWork, 
      XMLStreamParameters xmlParameters) 

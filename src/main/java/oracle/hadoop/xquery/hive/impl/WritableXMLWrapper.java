@@ -78,14 +78,14 @@ public final class WritableXMLWrapper implements XMLWrapper, Writable {
 
   public void write(DataOutput out) throws IOException {
     // Serialized into memory first because the length must be written before the bytes.
-    ByteArrayOutputStream out2 = new ByteArrayOutputStream();
+    ByteArrayOutputStream serialized = new ByteArrayOutputStream();
     try {
-      document.writeItem(out2, serProps);
+      document.writeItem(serialized, serProps);
     } catch (XQException xqe) {
       throw new IOException(xqe);
     }
-    out2.close();
-    byte[] data = out2.toByteArray();
+    serialized.close();
+    byte[] data = serialized.toByteArray();
     // Length prefix lets readFields know how many bytes to read back; the int must match the byte
     // array written next, in this order.
     out.writeInt(data.length);
