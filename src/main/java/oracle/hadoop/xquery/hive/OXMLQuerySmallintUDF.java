@@ -66,8 +66,8 @@ public final class OXMLQuerySmallintUDF extends GenericUDFXQueryAtomic<ShortWrit
 
     @Override
     protected String getName() {
-        // This must match the @Description name. It is presumably what the base class uses to
-        // identify the function.
+        // This must match the @Description name. The base class uses it to name the function in
+        // its display string and error messages.
         return "xml_query_as_smallint";
     }    
 }

@@ -49,7 +49,7 @@ public class OXMLSerDe extends AbstractSerDe {
   /** Prefix for all properties */
   private static final String OXH = "oxh-";
 
-  /** Comma-separated entity names. */
+  /** Comma-separated element names. */
   public static final String OXH_ELEMENTS =
     OXH + "elements";
   /** Sub-prefix for namespace mappings.
@@ -158,7 +158,7 @@ public class OXMLSerDe extends AbstractSerDe {
 
   /** XQuery expression for each column */
   Map<String, Column> table;
-  /** See AbstractSerDe.inspector */
+  /** Returned by getObjectInspector() */
   ObjectInspector rowInspector;
   /** All queries are executed with this connection and its static context */
   XQConnection con;
